@@ -1,0 +1,4 @@
+package ru.gartazo.betterstart;
+
+@SuppressWarnings("MissingPackageInfo")
+public final class ClientProxy extends CommonProxy {}
