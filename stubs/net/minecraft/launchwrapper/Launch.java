@@ -37,7 +37,7 @@ public class Launch {
     }
 
     // The launch class loader over the classpath and DIR/mods, with each jar's FMLCorePlugin created,
-    // given its data and its transformers registered.
+    // given its injectData call and its transformers registered.
     public static LaunchClassLoader createClassLoader(File gameDir) throws Exception {
         String[] classpath = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] sources = new URL[classpath.length];
@@ -62,10 +62,7 @@ public class Launch {
 
             System.out.println("[FML] Loading coremod " + pluginClass + " from " + jar.getName());
             Object plugin = loader.loadClass(pluginClass).newInstance();
-            Map<String, Object> data = new HashMap<String, Object>();
-            data.put("mcLocation", gameDir);
-            data.put("coremodLocation", jar);
-            plugin.getClass().getMethod("injectData", Map.class).invoke(plugin, data);
+            plugin.getClass().getMethod("injectData", Map.class).invoke(plugin, new HashMap<String, Object>());
             for (String transformer : (String[]) plugin.getClass().getMethod("getASMTransformerClass").invoke(plugin)) {
                 System.out.println("[FML] Registering transformer " + transformer);
                 loader.registerTransformer(transformer);

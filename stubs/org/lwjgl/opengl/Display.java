@@ -27,11 +27,9 @@ public final class Display {
         return title;
     }
 
-    // Takes square RGBA icons; they are kept until the window exists.
+    // Takes square RGBA icons; they are kept until the window is created.
     public static int setIcon(ByteBuffer[] newIcons) {
         icons = newIcons;
-        if (window != 0L)
-            applyIcons();
         return newIcons.length;
     }
 
